@@ -140,7 +140,7 @@ public class IntValue extends Number
 		char[] four = new char[4];
 		// Takes the int's four bytes from high to low, one char each; for example, 0x01020304
 		// gives chars with codes 1, 2, 3 and 4.
-		four[0] = (char)((val & 0xff000000) >> 24);
+		four[0] = (char)((val & 0xff000000) >>> 24);
 		four[1] = (char)((val & 0x00ff0000) >> 16);
 		four[2] = (char)((val & 0x0000ff00) >> 8);
 		four[3] = (char)(val & 0x000000ff);
