@@ -31,10 +31,11 @@ public abstract class LassoTagModule implements LassoJavaModule
 
     *******************************************************************************
 
+        lasso - the LassoCall object.
         action - An integer indicating what to do.
         results: Non-zero return value for error.
     */
-    public int TAG_METHOD_PROTOTYPE(int action)
+    public int TAG_METHOD_PROTOTYPE(LassoCall lasso, int action)
 	{
 		// Returns 0, the no-error value, so a copied method reports success until it does real
 		// work.

@@ -1,6 +1,6 @@
 package com.cytetro.util;
 
-final class NativeLoader {
+public final class NativeLoader {
 
 	static final String MODULES_DIR = "/LassoModules/";
 
