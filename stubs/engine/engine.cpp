@@ -469,3 +469,461 @@ LC(operationAllowed)(JNIEnv *e, O, jint op, jstring section)
 
 LC(logSetDestination)(JNIEnv *, jclass, jint level, jint flags) { LogDest[level] = flags; return OK; }
 LC(log)(JNIEnv *e, jclass, jint level, jstring t) { return logText(level, S(e, t)); }
+
+/* ---- LassoCall: typed values (J5) ---- */
+
+static int give(JNIEnv *e, O r, int h) { if (!r || !val(h)) return ERR; setRef(e, r, h); return OK; }
+static int num(double d, int precision = -1)
+{
+	char b[64];
+	if (precision < 0) snprintf(b, sizeof b, "%.15g", d);
+	else snprintf(b, sizeof b, "%.*f", precision, d);
+	return alloc("decimal", b);
+}
+
+static int handles(JNIEnv *e, jobjectArray a, vector<int> &out)
+{
+	for (int i = 0; a && i < e->GetArrayLength(a); i++) {
+		int h = ref(e, e->GetObjectArrayElement(a, i));
+		if (!val(h)) return ERR;
+		out.push_back(h);
+	}
+	return OK;
+}
+
+static int makePair(int first, int second)
+{
+	int h = alloc("pair");
+	Vs[h].items = {first, second};
+	return h;
+}
+
+static int copy(JNIEnv *e, V &from, int into = 0)
+{
+	if (!into) into = alloc("");
+	V &v = Vs[into];
+	if (v.obj) e->DeleteGlobalRef(v.obj);
+	v = from;
+	if (v.obj) v.obj = e->NewGlobalRef(v.obj);
+	return into;
+}
+
+static Params unnamed(const vector<int> &h)
+{
+	Params p;
+	for (int x : h) p.push_back({"", x});
+	return p;
+}
+
+LC(typeAllocNull)(JNIEnv *e, O, O r) { return give(e, r, alloc("null")); }
+LC(typeAllocString)(JNIEnv *e, O, O r, jstring s) { return give(e, r, alloc("string", S(e, s))); }
+LC(typeAllocInteger)(JNIEnv *e, O, O r, jlong n) { return give(e, r, alloc("integer", to_string(n))); }
+LC(typeAllocDecimal__Lcom_cytetro_lassopro_LassoTypeRef_2D)(JNIEnv *e, O, O r, jdouble d) { return give(e, r, num(d)); }
+LC(typeAllocDecimal__Lcom_cytetro_lassopro_LassoTypeRef_2DI)(JNIEnv *e, O, O r, jdouble d, jint p) { return give(e, r, num(d, p)); }
+LC(typeAllocBoolean)(JNIEnv *e, O, O r, jboolean b) { return give(e, r, alloc("boolean", b ? "true" : "false")); }
+LC(typeAllocCustom)(JNIEnv *e, O, O r, jstring type) { return give(e, r, alloc(S(e, type))); }
+
+LC(typeAllocTag)(JNIEnv *e, O, O r, jstring tag, jstring type)
+{
+	int h = alloc("tag", S(e, tag));
+	Vs[h].sub = S(e, type);
+	return give(e, r, h);
+}
+
+LC(typeAllocPair)(JNIEnv *e, O, O r, O first, O second)
+{
+	return (val(e, first) && val(e, second)) ? give(e, r, makePair(ref(e, first), ref(e, second))) : ERR;
+}
+
+LC(typeAllocReference)(JNIEnv *e, O, O r, O target)
+{
+	if (!val(e, target)) return ERR;
+	int h = alloc("reference");
+	Vs[h].items = {ref(e, target)};
+	return give(e, r, h);
+}
+
+LC(typeAllocArray)(JNIEnv *e, O, O r, jobjectArray a)
+{
+	vector<int> h;
+	if (handles(e, a, h)) return ERR;
+	int n = alloc("array");
+	Vs[n].items = h;
+	return give(e, r, n);
+}
+
+LC(typeAllocMap__Lcom_cytetro_lassopro_LassoTypeRef_2_3Lcom_cytetro_lassopro_LassoTypeRef_2)(JNIEnv *e, O, O r, jobjectArray pairs)
+{
+	vector<int> h;
+	if (handles(e, pairs, h)) return ERR;
+	for (int x : h)
+		if (Vs[x].type != "pair") return ERR;
+	int n = alloc("map");
+	Vs[n].items = h;
+	return give(e, r, n);
+}
+
+LC(typeAllocMap__Lcom_cytetro_lassopro_LassoTypeRef_2_3Lcom_cytetro_lassopro_LassoTypeRef_2_3Lcom_cytetro_lassopro_LassoTypeRef_2)(
+	JNIEnv *e, O, O r, jobjectArray keys, jobjectArray values)
+{
+	vector<int> k, v;
+	if (handles(e, keys, k) || handles(e, values, v) || k.size() != v.size()) return ERR;
+	int n = alloc("map");
+	for (size_t i = 0; i < k.size(); i++) Vs[n].items.push_back(makePair(k[i], v[i]));
+	return give(e, r, n);
+}
+
+// A new value of a custom type, with its properties; the type's FLAG_INITIALIZER tag runs on it.
+LC(typeAlloc)(JNIEnv *e, O, jstring type, jobjectArray props, O r)
+{
+	vector<int> p;
+	if (handles(e, props, p)) return ERR;
+	int h = alloc(S(e, type)), ret;
+	Vs[h].props = p;
+	give(e, r, h);
+	return Init.count(S(e, type)) ? runTag(e, Init[S(e, type)], S(e, type), unnamed(p), h, &ret) : OK;
+}
+
+LC(typeGetString)(JNIEnv *e, O, O r, O out) { str t; return text(val(e, r), t) ? LV(e, out, t) : ERR; }
+LC(typeGetInteger)(JNIEnv *e, O, O r, O out) { double d; return number(val(e, r), d) ? IV(e, out, (long)d) : ERR; }
+LC(typeGetBoolean)(JNIEnv *e, O, O r, O out) { double d; return number(val(e, r), d) ? IV(e, out, d != 0) : ERR; }
+
+LC(typeGetDecimal)(JNIEnv *e, O, O r, O out)
+{
+	double d;
+	if (!out || !number(val(e, r), d)) return ERR;
+	e->SetDoubleField(out, fid(e, out, "value", "D"), d);
+	return OK;
+}
+
+static int replace(JNIEnv *e, O r, int h)
+{
+	V *v = val(e, r);
+	if (!v) return ERR;
+	v->type = Vs[h].type;
+	v->text = Vs[h].text;
+	Vs.erase(h);
+	return OK;
+}
+
+LC(typeSetString)(JNIEnv *e, O, O r, jstring s) { return replace(e, r, alloc("string", S(e, s))); }
+LC(typeSetInteger)(JNIEnv *e, O, O r, jlong n) { return replace(e, r, alloc("integer", to_string(n))); }
+LC(typeSetDecimal__Lcom_cytetro_lassopro_LassoTypeRef_2D)(JNIEnv *e, O, O r, jdouble d) { return replace(e, r, num(d)); }
+LC(typeSetDecimal__Lcom_cytetro_lassopro_LassoTypeRef_2DI)(JNIEnv *e, O, O r, jdouble d, jint p) { return replace(e, r, num(d, p)); }
+LC(typeSetBoolean)(JNIEnv *e, O, O r, jboolean b) { return replace(e, r, alloc("boolean", b ? "true" : "false")); }
+
+LC(typeGetName)(JNIEnv *e, O, O r, O out) { V *v = val(e, r); return v ? LV(e, out, v->type) : ERR; }
+
+LC(typeGetProperties)(JNIEnv *e, O, O r, O out)
+{
+	V *v = val(e, r);
+	if (!v) return ERR;
+	int h = alloc("array");
+	Vs[h].items = Vs[ref(e, r)].props;
+	return give(e, out, h);
+}
+
+LC(typeGetMember)(JNIEnv *e, O, O r, jstring n, O out)
+{
+	V *v = val(e, r);
+	return (v && v->members.count(S(e, n))) ? give(e, out, v->members[S(e, n)]) : ERR;
+}
+
+LC(typeAddMember)(JNIEnv *e, O, O r, jstring n, O member)
+{
+	V *v = val(e, r);
+	if (!v || !val(e, member)) return ERR;
+	v->members[S(e, n)] = ref(e, member);
+	return OK;
+}
+
+LC(typeSetCustomJavaObject)(JNIEnv *e, O, O r, O o)
+{
+	V *v = val(e, r);
+	if (!v) return ERR;
+	if (v->obj) e->DeleteGlobalRef(v->obj);
+	v->obj = o ? e->NewGlobalRef(o) : 0;
+	return OK;
+}
+
+extern "C" JNIEXPORT O JNICALL Java_com_cytetro_lassopro_LassoCall_typeGetCustomJavaObject(JNIEnv *e, O, O r)
+{
+	V *v = val(e, r);
+	return (v && v->obj) ? e->NewLocalRef(v->obj) : 0;
+}
+
+LC(typeFreeCustomJavaObject)(JNIEnv *e, O, O r)
+{
+	V *v = val(e, r);
+	if (!v || !v->obj) return ERR;
+	e->DeleteGlobalRef(v->obj);
+	v->obj = 0;
+	return OK;
+}
+
+LC(typeAssign)(JNIEnv *e, O, O in, O out)
+{
+	V *v = val(e, in);
+	if (!v || !out) return ERR;
+	V from = *v;
+	setRef(e, out, copy(e, from, val(e, out) ? ref(e, out) : 0));
+	return OK;
+}
+
+LC(typeDetach)(JNIEnv *e, O, O r) { if (!r) return ERR; setRef(e, r, 0); return OK; }
+
+LC(typeFree)(JNIEnv *e, O, O r)
+{
+	V *v = val(e, r);
+	if (!v) return ERR;
+	if (v->obj) e->DeleteGlobalRef(v->obj);
+	Vs.erase(ref(e, r));
+	setRef(e, r, 0);
+	return OK;
+}
+
+/* Arrays and maps, indexed from 0; a map holds pairs, and its keys compare by their text. */
+
+static V *of(JNIEnv *e, O r, const char *type) { V *v = val(e, r); return (v && v->type == type) ? v : 0; }
+
+LC(arrayGetSize)(JNIEnv *e, O, O r, O out) { V *v = of(e, r, "array"); return v ? IV(e, out, v->items.size()) : ERR; }
+LC(mapGetSize)(JNIEnv *e, O, O r, O out) { V *v = of(e, r, "map"); return v ? IV(e, out, v->items.size()) : ERR; }
+
+LC(arrayGetElement)(JNIEnv *e, O, O r, jint i, O out)
+{
+	V *v = of(e, r, "array");
+	return (v && i >= 0 && i < (int)v->items.size()) ? give(e, out, v->items[i]) : ERR;
+}
+
+LC(arraySetElement)(JNIEnv *e, O, O r, jint i, O value)
+{
+	V *v = of(e, r, "array");
+	if (!v || !val(e, value) || i < 0 || i > (int)v->items.size()) return ERR;
+	if (i == (int)v->items.size()) v->items.push_back(ref(e, value));
+	else v->items[i] = ref(e, value);
+	return OK;
+}
+
+LC(arrayRemoveElement)(JNIEnv *e, O, O r, jint i)
+{
+	V *v = of(e, r, "array");
+	if (!v || i < 0 || i >= (int)v->items.size()) return ERR;
+	v->items.erase(v->items.begin() + i);
+	return OK;
+}
+
+static int keyAt(V *map, JNIEnv *e, O key)
+{
+	str k, t;
+	if (!text(val(e, key), k)) return -1;
+	for (size_t i = 0; i < map->items.size(); i++)
+		if (text(val(Vs[map->items[i]].items[0]), t) && t == k) return i;
+	return -1;
+}
+
+LC(mapFindElement)(JNIEnv *e, O, O r, O key, O out)
+{
+	V *v = of(e, r, "map");
+	int i = v ? keyAt(v, e, key) : -1;
+	return i < 0 ? ERR : give(e, out, Vs[v->items[i]].items[1]);
+}
+
+LC(mapGetElement)(JNIEnv *e, O, O r, jint i, O out)
+{
+	V *v = of(e, r, "map");
+	return (v && i >= 0 && i < (int)v->items.size()) ? give(e, out, v->items[i]) : ERR;
+}
+
+LC(mapSetElement)(JNIEnv *e, O, O r, O key, O value)
+{
+	V *v = of(e, r, "map");
+	if (!v || !val(e, value) || !val(e, key)) return ERR;
+	int i = keyAt(v, e, key);
+	if (i < 0) v->items.push_back(makePair(ref(e, key), ref(e, value)));
+	else Vs[v->items[i]].items[1] = ref(e, value);
+	return OK;
+}
+
+LC(mapRemoveElement)(JNIEnv *e, O, O r, O key)
+{
+	V *v = of(e, r, "map");
+	int i = v ? keyAt(v, e, key) : -1;
+	if (i < 0) return ERR;
+	v->items.erase(v->items.begin() + i);
+	return OK;
+}
+
+static int pairPart(JNIEnv *e, O r, int part, O out, O set)
+{
+	V *v = of(e, r, "pair");
+	if (!v) return ERR;
+	if (!set) return give(e, out, v->items[part]);
+	if (!val(e, set)) return ERR;
+	v->items[part] = ref(e, set);
+	return OK;
+}
+
+LC(pairGetFirst)(JNIEnv *e, O, O r, O out) { return pairPart(e, r, 0, out, 0); }
+LC(pairGetSecond)(JNIEnv *e, O, O r, O out) { return pairPart(e, r, 1, out, 0); }
+LC(pairSetFirst)(JNIEnv *e, O, O r, O value) { return pairPart(e, r, 0, 0, value); }
+LC(pairSetSecond)(JNIEnv *e, O, O r, O value) { return pairPart(e, r, 1, 0, value); }
+
+/* Typed variables, parameters, self and return values, running tags */
+
+LC(getVariable2)(JNIEnv *e, O, jstring n, O out)
+{
+	vector<int> &v = Var[S(e, n)];
+	if (!v.empty()) return give(e, out, v[0]);
+	return Consts.count(S(e, n)) ? give(e, out, Consts[S(e, n)]) : ERR;
+}
+
+LC(setVariable2)(JNIEnv *e, O, jstring n, O value)
+{
+	if (!val(e, value)) return ERR;
+	setVar(S(e, n), ref(e, value), 0);
+	return OK;
+}
+
+LC(registerConstant)(JNIEnv *e, jclass, jstring n, O value)
+{
+	V *v = val(e, value);
+	if (!v) return ERR;
+	V from = *v;
+	Consts[S(e, n)] = copy(e, from);
+	return OK;
+}
+
+LC(getTagParam2)(JNIEnv *e, O o, jint i, O out)
+{
+	Frame *f = fr(e, o);
+	for (size_t k = 0; f && k < f->params.size(); k++)
+		if (f->params[k].first.empty() && i-- == 0) return give(e, out, f->params[k].second);
+	return ERR;
+}
+
+LC(findTagParam2)(JNIEnv *e, O o, jstring n, O out) { return give(e, out, findParam(fr(e, o), S(e, n))); }
+LC(getTagSelf)(JNIEnv *e, O o, O out) { Frame *f = fr(e, o); return f ? give(e, out, f->self) : ERR; }
+
+LC(returnTagValue)(JNIEnv *e, O o, O r)
+{
+	Frame *f = fr(e, o);
+	if (!f || !val(e, r)) return ERR;
+	f->ret = ref(e, r);
+	return OK;
+}
+
+// Runs the tag named so, a member tag of the type of typeRef (or of a tag reference's type) first.
+static int typeRunTag(JNIEnv *e, O r, jstring name, const vector<int> &params, O self, O out)
+{
+	V *v = val(e, r);
+	str tag = S(e, name), type = v ? (v->type == "tag" ? v->sub : v->type) : "";
+	if (tag.empty() && v && v->type == "tag") tag = v->text;
+	str key = Tags.count(type + "::" + tag) ? type + "::" + tag : "::" + tag;
+	int ret = 0, st = runTag(e, key, tag, unnamed(params), ref(e, self) ? ref(e, self) : ref(e, r), &ret);
+	if (st == OK && out) setRef(e, out, ret);
+	return st;
+}
+
+LC(typeRunTag__Lcom_cytetro_lassopro_LassoTypeRef_2Ljava_lang_String_2_3Lcom_cytetro_lassopro_LassoTypeRef_2Lcom_cytetro_lassopro_LassoTypeRef_2Lcom_cytetro_lassopro_LassoTypeRef_2)(
+	JNIEnv *e, O, O r, jstring name, jobjectArray params, O self, O out)
+{
+	vector<int> p;
+	return handles(e, params, p) ? ERR : typeRunTag(e, r, name, p, self, out);
+}
+
+LC(typeRunTag__Lcom_cytetro_lassopro_LassoTypeRef_2Ljava_lang_String_2Lcom_cytetro_lassopro_LassoTypeRef_2Lcom_cytetro_lassopro_LassoTypeRef_2Lcom_cytetro_lassopro_LassoTypeRef_2)(
+	JNIEnv *e, O, O r, jstring name, O params, O self, O out)
+{
+	V *p = val(e, params);
+	return typeRunTag(e, r, name, p ? p->items : vector<int>(), self, out);
+}
+
+LC(childrenRun)(JNIEnv *e, O, O r)
+{
+	int h = alloc("string", F["body"]);
+	return val(e, r) ? replace(e, r, h) : give(e, r, h);
+}
+
+/* ---- LassoCall: shared store and named semaphores (J7), kept across requests ---- */
+
+static map<str, str> Store;
+
+LC(storeHasData)(JNIEnv *e, O, jstring k, O out) { return IV(e, out, Store.count(S(e, k))); }
+LC(storePutData__Ljava_lang_String_2Ljava_lang_String_2)(JNIEnv *e, O, jstring k, jstring d) { Store[S(e, k)] = S(e, d); return OK; }
+LC(storePutData__Ljava_lang_String_2_3B)(JNIEnv *e, O, jstring k, jbyteArray d) { Store[S(e, k)] = bytes(e, d); return OK; }
+LC(storeGetData)(JNIEnv *e, O, jstring k, O out) { return Store.count(S(e, k)) ? LV(e, out, Store[S(e, k)]) : ERR; }
+
+static map<str, sem_t *> Sems;
+static mutex SemLock;
+
+static sem_t *sem(JNIEnv *e, jstring n)
+{
+	lock_guard<mutex> g(SemLock);
+	auto i = Sems.find(S(e, n));
+	return i == Sems.end() ? 0 : i->second;
+}
+
+LC(createSem)(JNIEnv *e, O, jstring n)
+{
+	lock_guard<mutex> g(SemLock);
+	if (Sems.count(S(e, n))) return ERR;
+	sem_t *s = new sem_t;
+	sem_init(s, 0, 1);
+	Sems[S(e, n)] = s;
+	return OK;
+}
+
+LC(acquireSem)(JNIEnv *e, O, jstring n) { sem_t *s = sem(e, n); return s ? sem_wait(s) : ERR; }
+
+LC(releaseSem)(JNIEnv *e, O, jstring n)
+{
+	sem_t *s = sem(e, n);
+	int held;
+	if (!s || sem_getvalue(s, &held) || held > 0) return ERR;
+	return sem_post(s);
+}
+
+LC(destroySem)(JNIEnv *e, O, jstring n)
+{
+	lock_guard<mutex> g(SemLock);
+	auto i = Sems.find(S(e, n));
+	if (i == Sems.end()) return ERR;
+	sem_destroy(i->second);
+	delete i->second;
+	Sems.erase(i);
+	return OK;
+}
+
+/* ---- Text, files and paths (J8): against the request's page path and root folder ---- */
+
+static str qualify(const str &p)
+{
+	if (p.empty() || p[0] == '/') return p;
+	size_t slash = F["path"].rfind('/');
+	return (slash == str::npos ? "/" : F["path"].substr(0, slash + 1)) + p;
+}
+
+static bool readFile(const str &path, str &out)
+{
+	ifstream in(path, ios::binary);
+	if (!in) return false;
+	stringstream s;
+	s << in.rdbuf();
+	out = s.str();
+	return true;
+}
+
+LC(formatBuffer)(JNIEnv *e, O, jstring t, O out) { return LV(e, out, S(e, t)); }
+LC(includeRaw)(JNIEnv *e, O, jstring n, O out) { str t; return readFile(F["root"] + qualify(S(e, n)), t) ? LV(e, out, t) : ERR; }
+LCS(fullyQualifyPath)(JNIEnv *e, O, jstring p) { return J(e, qualify(S(e, p))); }
+LCS(resolvePath)(JNIEnv *e, O, jstring p) { return J(e, F["root"] + qualify(S(e, p))); }
+LCS(getPlatformSpecificPath)(JNIEnv *, jclass, jstring p) { return p; }
+LCS(getInternalPath)(JNIEnv *, jclass, jstring p) { return p; }
+
+LC(runRequest)(JNIEnv *e, jclass, jstring request, jstring, jint, jint)
+{
+	str t;
+	if (!readFile(F["root"] + qualify(S(e, request)), t)) return ERR;
+	F["response"] = t;
+	return OK;
+}
