@@ -16,7 +16,7 @@
  *   keycolumn, keyvalue, found     the primary key; rows found; total
  *   action, sql, token             the web action, SQL text and token of the input params
  *   clientaddress, clientip, clienttype, referrer
- *   xxxfile                        response and error files (responsefile, adderrorfile, ...)
+ *   ResponseFile, AddErrorFile...  the response and error files, named as their LassoInputParams setters
  *   errorcode, errorstring         the output params' error
  *   admin                          1 when the user is an administrator
  *   logfile                        the file that FLAG_LOG_DEST_FILE appends to

@@ -6,6 +6,7 @@
  * and lists that the natives read and write.
  */
 #include <jni.h>
+#include <algorithm>
 #include <semaphore.h>
 #include <sched.h>
 #include <cstdarg>
@@ -926,4 +927,595 @@ LC(runRequest)(JNIEnv *e, jclass, jstring request, jstring, jint, jint)
 	if (!readFile(F["root"] + qualify(S(e, request)), t)) return ERR;
 	F["response"] = t;
 	return OK;
+}
+
+/* ---- The older module API (cytetro.lasso): tags, writer, encodings ---- */
+
+// LassoTag.nativeRef: 1 is the running tag; 2 + 2i and 3 + 2i the name and value of parameter i.
+#define TAG "cytetro/lasso/LassoTag"
+
+NAT(void, LassoTag, resolve)(JNIEnv *, O, O, O, O) {}
+NAT(jint, LassoTag, paramCount)(JNIEnv *e, O o) { return ref(e, o) == 1 ? Ls["params"].size() : 0; }
+NAT(jint, LassoTag, getEncoding)(JNIEnv *, O) { return I("encoding"); }
+
+NAT(O, LassoTag, nthParam)(JNIEnv *e, O o, jint i)
+{
+	if (ref(e, o) != 1 || !at(Ls["params"], i)) return 0;
+	return obj(e, "cytetro/lasso/LassoParameter", "(L" TAG ";L" TAG ";)V", make(e, TAG, 2 + 2 * i), make(e, TAG, 3 + 2 * i));
+}
+
+NAT(jstring, LassoTag, findParamValue)(JNIEnv *e, O o, jstring n)
+{
+	E *x = ref(e, o) == 1 ? find(Ls["params"], S(e, n)) : 0;
+	return x ? J(e, x->v) : 0;
+}
+
+NAT(jboolean, LassoTag, paramIsDefined)(JNIEnv *e, O o, jstring n) { return ref(e, o) == 1 && find(Ls["params"], S(e, n)); }
+
+NAT(jstring, LassoTag, data)(JNIEnv *e, O o)
+{
+	int r = ref(e, o);
+	if (r == 1) return JF(e, "data");
+	E *x = r > 1 ? at(Ls["params"], (r - 2) / 2) : 0;
+	return x ? J(e, r % 2 ? x->v : x->n) : 0;
+}
+
+NAT(void, LassoWriter, writePrivate)(JNIEnv *e, O, jcharArray c, jint off, jint len)
+{
+	if (len <= 0) return;
+	vector<jchar> b(len);
+	e->GetCharArrayRegion(c, off, len, b.data());
+	if (!e->ExceptionCheck()) F["output"] += S(e, e->NewString(b.data(), len));
+}
+
+static str lines(const str &s, const str &br)
+{
+	str r;
+	for (size_t i = 0; i < s.size(); i++) {
+		if (s[i] != '\r' && s[i] != '\n') r += s[i];
+		else {
+			r += br;
+			if (s[i] == '\r' && i + 1 < s.size() && s[i + 1] == '\n') i++;
+		}
+	}
+	return r;
+}
+
+// The LassoTagEncodings codes: URL (1), HTML for smart and default (3, 5), breaks (4), UTF-8 bytes
+// as %XX (6), and their decoding (7, 8); none and raw leave the text as it is.
+static str encode(int how, const str &s)
+{
+	if (how == 4) return lines(s, "<br>");
+	str r;
+	char b[8];
+	for (size_t i = 0; i < s.size(); i++) {
+		unsigned char c = s[i];
+		if ((how == 1 && !isalnum(c) && !strchr("-_.~", c)) || (how == 6 && c >= 0x80)) {
+			snprintf(b, sizeof b, "%%%02X", c);
+			r += b;
+		} else if ((how == 3 || how == 5) && strchr("&<>\"", c)) {
+			r += c == '&' ? "&amp;" : c == '<' ? "&lt;" : c == '>' ? "&gt;" : "&quot;";
+		} else if ((how == 7 || how == 8) && c == '%' && i + 2 < s.size() && isxdigit(s[i + 1]) && isxdigit(s[i + 2])) {
+			r += (char)strtol(s.substr(i + 1, 2).c_str(), 0, 16);
+			i += 2;
+		} else {
+			r += (how == 8 && c == '+') ? ' ' : (char)c;
+		}
+	}
+	return r;
+}
+
+NAT(jstring, LassoSubstitutionTag, handleEncoding)(JNIEnv *e, O, jint how, jstring t) { return t ? J(e, encode(how, S(e, t))) : 0; }
+
+NAT(void, LassoParentTag, formatChildren)(JNIEnv *e, O, O out, O, O, O)
+{
+	if (out) e->CallVoidMethod(out, mid(e, out, "write", "(Ljava/lang/String;)V"), J(e, F["body"]));
+}
+
+NAT(O, LassoStepParentTag, getParent)(JNIEnv *e, O o) { return e->GetObjectField(o, fid(e, o, "parent", "Lcytetro/lasso/LassoParentTag;")); }
+
+NAT(void, LassoHTTPHeader, reset)(JNIEnv *e, O o)
+{
+	e->SetObjectField(o, fid(e, o, "buffer", "Ljava/lang/StringBuffer;"),
+		obj(e, "java/lang/StringBuffer", "(Ljava/lang/String;)V", J(e, "HTTP/1.0 200 OK\r\n")));
+}
+
+/* ---- The session ---- */
+
+NAT(O, LassoSessionInfo, getSession)(JNIEnv *e, jclass) { return make(e, "cytetro/lasso/LassoSessionInfo"); }
+NAT(O, LassoSessionInfo, inputParams)(JNIEnv *e, O) { return make(e, "cytetro/lasso/LassoInputParams"); }
+NAT(O, LassoSessionInfo, outputParams)(JNIEnv *e, O) { return make(e, "cytetro/lasso/LassoOutputParams"); }
+NAT(O, LassoSessionInfo, security)(JNIEnv *e, O) { return make(e, "cytetro/lasso/LassoSecurityGuard"); }
+NAT(void, LassoSessionInfo, logEvent)(JNIEnv *e, O, jstring t, jboolean warn) { logText(warn ? 1 : 2, S(e, t)); }
+NAT(void, LassoSessionInfo, logError)(JNIEnv *e, O, jint code, jstring t) { logText(0, to_string(code) + " " + S(e, t)); }
+NAT(void, LassoSessionInfo, logText)(JNIEnv *e, O, jstring t) { logText(2, S(e, t)); }
+NAT(jint, LassoSessionInfo, getVariableCount)(JNIEnv *e, O, jstring n) { return Var[S(e, n)].size(); }
+NAT(jstring, LassoSessionInfo, findVariable)(JNIEnv *e, O, jstring n, jint i) { str t; return varText(S(e, n), i, t) == OK ? J(e, t) : 0; }
+NAT(void, LassoSessionInfo, setVariable)(JNIEnv *e, O, jstring n, jstring v, jint i) { setVar(S(e, n), alloc("string", S(e, v)), i); }
+NAT(void, LassoSessionInfo, removeVariable)(JNIEnv *e, O, jstring n) { Var.erase(S(e, n)); }
+NAT(void, LassoSessionInfo, yieldTime)(JNIEnv *, O) { sched_yield(); }
+NAT(jboolean, LassoSessionInfo, isAdministrator)(JNIEnv *, O) { return I("admin") != 0; }
+
+// A registered data source (Engine.dataSource), else the engine's own.
+NAT(O, LassoSessionInfo, getDataSource)(JNIEnv *e, O, jstring n)
+{
+	static O own = 0;
+	jclass c = e->FindClass("engine/Engine");
+	O ds = e->CallStaticObjectMethod(c, e->GetStaticMethodID(c, "dataSource", "(Ljava/lang/String;)Lcytetro/lasso/LassoDataSource;"), n);
+	if (ds || e->ExceptionCheck()) return ds;
+	if (!own) own = e->NewGlobalRef(make(e, "cytetro/lasso/LassoNativeDataSource"));
+	return e->NewLocalRef(own);
+}
+
+NAT(jboolean, LassoSecurityGuard, showFieldAllowed)(JNIEnv *e, O, jstring, jstring table, jstring field, O)
+{
+	for (auto &x : Ls["hidden"])
+		if (x.n == S(e, table) && x.v == S(e, field)) return false;
+	return true;
+}
+
+/* ---- Files and page formatting ---- */
+
+NAT(O, LassoUtilities, findFile)(JNIEnv *e, jclass c, jstring name, O info)
+{
+	jstring q = (jstring)e->CallStaticObjectMethod(c, e->GetStaticMethodID(c, "fullyQualify",
+		"(Lcytetro/lasso/LassoSessionInfo;Ljava/lang/String;)Ljava/lang/String;"), info, name);
+	if (e->ExceptionCheck()) return 0;
+	str path = F["root"] + S(e, q);
+	if (!ifstream(path)) {
+		e->ThrowNew(e->FindClass("java/io/FileNotFoundException"), path.c_str());
+		return 0;
+	}
+	return obj(e, "java/io/File", "(Ljava/lang/String;)V", J(e, path));
+}
+
+static void append(JNIEnv *e, O buf, const str &t)
+{
+	e->CallObjectMethod(buf, mid(e, buf, "append", "(Ljava/lang/String;)Ljava/lang/StringBuffer;"), J(e, t));
+}
+
+NAT(jint, LassoFormatting, formatBuffer)(JNIEnv *e, jclass, O, O buf, O, jstring br, O)
+{
+	if (!buf) return ERR;
+	if (!br) return OK;
+	str t = S(e, (jstring)e->CallObjectMethod(buf, mid(e, buf, "toString", "()Ljava/lang/String;")));
+	e->CallVoidMethod(buf, mid(e, buf, "setLength", "(I)V"), 0);
+	append(e, buf, lines(t, S(e, br)));
+	return OK;
+}
+
+NAT(jint, LassoFormatting, formatPage)(JNIEnv *e, jclass, jstring path, O, O out, O, O)
+{
+	str t;
+	if (!out || !readFile(F["root"] + qualify(S(e, path)), t)) return ERR;
+	append(e, out, t);
+	return OK;
+}
+
+/* ---- LassoInputParams: the request's fields and lists ---- */
+
+#define IN(t, m) NAT(t, LassoInputParams, m)
+#define IN_S(get, set, k) IN(jstring, get)(JNIEnv *e, O) { return JF(e, k); } \
+	IN(void, set)(JNIEnv *e, O, jstring s) { F[k] = S(e, s); }
+#define IN_I(get, set, k, def) IN(jint, get)(JNIEnv *, O) { return I(k, def); } \
+	IN(void, set)(JNIEnv *, O, jint n) { setI(k, n); }
+#define IN_FILE(m) IN_S(get##m, set##m, #m)
+
+IN_I(getAction, setAction, "action", 0)
+IN_I(getRecID, setRecordID, "rowid", -1)
+IN_I(getSkipRecs, setSkipRecs, "skip", 0)
+IN_I(getMaxRecs, setMaxRecs, "max", -1)
+IN_I(getLogicalOp, setLogicalOp, "logicalop", 0)
+IN_S(getTableName, setTableName, "table")
+IN_S(getUserName, setUserName, "user")
+IN_S(getPassword, setPassword, "password")
+IN_S(getToken, setToken, "token")
+IN_S(getSqlStatement, setSqlStatement, "sql")
+IN_FILE(ResponseFile)
+IN_FILE(DuplicateResponseFile)
+IN_FILE(DeleteResponseFile)
+IN_FILE(AddResponseFile)
+IN_FILE(UpdateResponseFile)
+IN_FILE(NoResultsErrorFile)
+IN_FILE(AddErrorFile)
+IN_FILE(ReqFieldMissingErrorFile)
+IN_FILE(UpdateErrorFile)
+IN_FILE(SecurityErrorFile)
+IN(jstring, getDBName)(JNIEnv *e, O) { return JF(e, "database"); }
+IN(jstring, getDBAlias)(JNIEnv *e, O) { return JF(e, F.count("dbalias") ? "dbalias" : "database"); }
+IN(jstring, getTableAlias)(JNIEnv *e, O) { return JF(e, F.count("tablealias") ? "tablealias" : "table"); }
+IN(jstring, getClientAddress)(JNIEnv *e, O) { return JF(e, "clientaddress"); }
+IN(jstring, getClientIP)(JNIEnv *e, O) { return JF(e, "clientip"); }
+IN(jstring, getClientType)(JNIEnv *e, O) { return JF(e, "clienttype"); }
+IN(jstring, getReferrer)(JNIEnv *e, O) { return JF(e, "referrer"); }
+IN(jstring, getNamedParam)(JNIEnv *e, O, jint i) { const char *k = lassoParam(i); return JF(e, k ? k : "param" + to_string(i)); }
+IN(void, setPrimaryKeyFieldName)(JNIEnv *e, O, jstring s) { F["keycolumn"] = S(e, s); }
+IN(void, setPrimaryKeyFieldValue)(JNIEnv *e, O, jstring s) { F["keyvalue"] = S(e, s); }
+
+// Clears what one action asked for, keeping the data source, database, table and user.
+IN(void, reset)(JNIEnv *, O)
+{
+	for (const char *k : {"action", "rowid", "skip", "max", "logicalop", "sql", "token", "keycolumn", "keyvalue"}) F.erase(k);
+	for (const char *k : {"input", "sort", "return", "tokens", "prescripts", "presortscripts", "postscripts"}) Ls.erase(k);
+}
+
+IN(void, setNamedToken)(JNIEnv *e, O, jstring n, jstring v)
+{
+	E *x = find(Ls["tokens"], S(e, n));
+	if (x) x->v = S(e, v);
+	else Ls["tokens"].push_back({S(e, n), S(e, v), 0});
+}
+
+static jstring value(JNIEnv *e, E *x) { return x ? J(e, x->v) : 0; }
+
+IN(jstring, getNamedToken)(JNIEnv *e, O, jstring n) { return value(e, find(Ls["tokens"], S(e, n))); }
+IN(jstring, getCookieValue)(JNIEnv *e, O, jstring n) { return value(e, find(Ls["cookies"], S(e, n))); }
+IN(void, addPreScript)(JNIEnv *e, O, jstring s) { Ls["prescripts"].push_back({"", S(e, s), 0}); }
+IN(void, addPreSortScript)(JNIEnv *e, O, jstring s) { Ls["presortscripts"].push_back({"", S(e, s), 0}); }
+IN(void, addPostScript)(JNIEnv *e, O, jstring s) { Ls["postscripts"].push_back({"", S(e, s), 0}); }
+
+static E entryOf(JNIEnv *e, O nvp)
+{
+	return {S(e, (jstring)e->GetObjectField(nvp, fid(e, nvp, "name", "Ljava/lang/String;"))),
+		S(e, (jstring)e->GetObjectField(nvp, fid(e, nvp, "value", "Ljava/lang/String;"))),
+		e->GetIntField(nvp, fid(e, nvp, "compOp", "I"))};
+}
+
+static O pairOf(JNIEnv *e, E *x)
+{
+	return x ? obj(e, "cytetro/lasso/NameValuePair", "(Ljava/lang/String;Ljava/lang/String;I)V", J(e, x->n), J(e, x->v), x->op) : 0;
+}
+
+IN(void, addSearchField)(JNIEnv *e, O, O nvp) { if (nvp) Ls["input"].push_back(entryOf(e, nvp)); }
+IN(jint, getNumSearchFields)(JNIEnv *, O) { return Ls["input"].size(); }
+IN(O, getNthSearchField)(JNIEnv *e, O, jint i) { return pairOf(e, at(Ls["input"], i)); }
+IN(jint, getNumSearchFieldValues)(JNIEnv *e, O, jstring n) { return count(Ls["input"], S(e, n)); }
+IN(jstring, getNthSearchFieldValue)(JNIEnv *e, O, jstring n, jint i) { return value(e, find(Ls["input"], S(e, n), i)); }
+IN(jint, getNthSearchFieldOperator)(JNIEnv *e, O, jstring n, jint i) { E *x = find(Ls["input"], S(e, n), i); return x ? x->op : -1; }
+IN(jboolean, searchFieldExists)(JNIEnv *e, O, jstring n) { return find(Ls["input"], S(e, n)) != 0; }
+
+// A sort field's order is kept as its entry's operator; setSortOrder sets the last one added.
+IN(void, addSortField)(JNIEnv *e, O, O nvp) { if (nvp) { E x = entryOf(e, nvp); x.op = 0; Ls["sort"].push_back(x); } }
+IN(void, setSortOrder)(JNIEnv *, O, jint order) { if (!Ls["sort"].empty()) Ls["sort"].back().op = order; }
+IN(jint, getNumSortFields)(JNIEnv *, O) { return Ls["sort"].size(); }
+IN(O, getNthSortField)(JNIEnv *e, O, jint i) { return pairOf(e, at(Ls["sort"], i)); }
+IN(jint, getNthSortOrder)(JNIEnv *, O, jint i) { E *x = at(Ls["sort"], i); return x ? x->op : -1; }
+
+IN(void, addReturnField)(JNIEnv *e, O, jstring n) { Ls["return"].push_back({S(e, n), "", 0}); }
+
+IN(jobjectArray, getReturnFields)(JNIEnv *e, O)
+{
+	vector<str> r;
+	for (auto &x : Ls["return"]) r.push_back(x.n);
+	return strings(e, r);
+}
+
+IN(O, getPrimaryKeyField)(JNIEnv *e, O)
+{
+	E x = {F["keycolumn"], F["keyvalue"], 4};
+	return F["keycolumn"].empty() ? 0 : pairOf(e, &x);
+}
+
+/* ---- LassoOutputParams and LassoResultSet: the answer of a data source ---- */
+
+struct Answer { vector<str> names; vector<jboolean> repeats, nulls; vector<int> sizes, types, ids; vector<vector<str>> lists; vector<vector<O>> rows; };
+static Answer A;
+
+static void clearRows(JNIEnv *e)
+{
+	for (auto &r : A.rows)
+		for (O c : r) e->DeleteGlobalRef(c);
+	A.rows.clear();
+	A.ids.clear();
+}
+
+static vector<O> *row(int n)
+{
+	if (n < 0) return 0;
+	if (n >= (int)A.rows.size()) { A.rows.resize(n + 1); A.ids.resize(n + 1); }
+	return &A.rows[n];
+}
+
+static O newColumn(JNIEnv *e, jstring v) { return e->NewGlobalRef(obj(e, "cytetro/lasso/LassoResultColumn", "(Ljava/lang/String;)V", v)); }
+
+template <class T> static T item(const vector<T> &v, int i, T def) { return (i >= 0 && i < (int)v.size()) ? v[i] : def; }
+
+#define OUT(t, m) NAT(t, LassoOutputParams, m)
+OUT(void, reset)(JNIEnv *e, O)
+{
+	clearRows(e);
+	A = Answer();
+	for (const char *k : {"found", "total", "errorcode", "errorstring"}) F.erase(k);
+}
+
+OUT(jint, getNumFields)(JNIEnv *, O) { return A.names.size(); }
+OUT(jint, getNumResultRows)(JNIEnv *, O) { return A.rows.size(); }
+OUT(jint, getNumFound)(JNIEnv *, O) { return I("found"); }
+OUT(jint, getNumTotal)(JNIEnv *, O) { return I("total"); }
+OUT(void, setNumFound)(JNIEnv *, O, jint n) { setI("found", n); }
+OUT(void, setNumTotal)(JNIEnv *, O, jint n) { setI("total", n); }
+OUT(jint, getErrorCode)(JNIEnv *, O) { return I("errorcode"); }
+OUT(void, setErrorCode)(JNIEnv *, O, jint n) { setI("errorcode", n); }
+OUT(jstring, getErrorString)(JNIEnv *e, O) { return JF(e, "errorstring"); }
+OUT(void, setErrorString)(JNIEnv *e, O, jstring s) { F["errorstring"] = S(e, s); }
+
+OUT(jint, getFieldNum)(JNIEnv *e, O, jstring n)
+{
+	for (size_t i = 0; i < A.names.size(); i++)
+		if (A.names[i] == S(e, n)) return i;
+	return -1;
+}
+
+OUT(jstring, getFieldName)(JNIEnv *e, O, jint i) { return (i >= 0 && i < (int)A.names.size()) ? J(e, A.names[i]) : 0; }
+OUT(jboolean, getRepeats)(JNIEnv *, O, jint i) { return item(A.repeats, i, (jboolean)0); }
+OUT(jint, getRepeatSize)(JNIEnv *, O, jint i) { return item(A.sizes, i, -1); }
+OUT(jboolean, getFieldNullsOK)(JNIEnv *, O, jint i) { return item(A.nulls, i, (jboolean)0); }
+OUT(jint, getDefaultType)(JNIEnv *, O, jint i) { return item(A.types, i, 0); }
+OUT(jint, getNumListValues)(JNIEnv *, O, jint i) { return (i >= 0 && i < (int)A.lists.size()) ? (int)A.lists[i].size() : -1; }
+OUT(jstring, getListValue)(JNIEnv *e, O, jint f, jint i) { return (f >= 0 && f < (int)A.lists.size() && i >= 0 && i < (int)A.lists[f].size()) ? J(e, A.lists[f][i]) : 0; }
+OUT(jobjectArray, getFieldNames)(JNIEnv *e, O) { return strings(e, A.names); }
+OUT(O, getResultSet)(JNIEnv *e, O) { return make(e, "cytetro/lasso/LassoResultSet"); }
+OUT(void, addFieldName)(JNIEnv *e, O, jstring n) { A.names.push_back(S(e, n)); }
+OUT(void, addRepeats)(JNIEnv *, O, jboolean b) { A.repeats.push_back(b); }
+OUT(void, addRepeatSize)(JNIEnv *, O, jint n) { A.sizes.push_back(n); }
+OUT(void, addNullOK)(JNIEnv *, O, jboolean b) { A.nulls.push_back(b); }
+OUT(void, addDefaultType)(JNIEnv *, O, jint t) { A.types.push_back(t); }
+
+OUT(void, addValueList)(JNIEnv *e, O, jobjectArray a)
+{
+	vector<str> v;
+	for (int i = 0; a && i < e->GetArrayLength(a); i++) v.push_back(S(e, (jstring)e->GetObjectArrayElement(a, i)));
+	A.lists.push_back(v);
+}
+
+// A record id is the one the engine's own data source gave, else the row number from 1.
+OUT(jintArray, getRecordIDs)(JNIEnv *e, O)
+{
+	vector<jint> ids;
+	for (size_t i = 0; i < A.ids.size(); i++) ids.push_back(A.ids[i] ? A.ids[i] : i + 1);
+	jintArray a = e->NewIntArray(ids.size());
+	e->SetIntArrayRegion(a, 0, ids.size(), ids.data());
+	return a;
+}
+
+OUT(jbooleanArray, getNullsOK)(JNIEnv *e, O)
+{
+	jbooleanArray a = e->NewBooleanArray(A.nulls.size());
+	e->SetBooleanArrayRegion(a, 0, A.nulls.size(), A.nulls.data());
+	return a;
+}
+
+OUT(jintArray, getDefaultTypes)(JNIEnv *e, O)
+{
+	jintArray a = e->NewIntArray(A.types.size());
+	e->SetIntArrayRegion(a, 0, A.types.size(), A.types.data());
+	return a;
+}
+
+// The column of a field in a record; a repeating one's repeat by number, else repeat 0 itself.
+static O column(JNIEnv *e, int rec, int rep, int field)
+{
+	if (rec < 0 || rec >= (int)A.rows.size() || field < 0 || field >= (int)A.rows[rec].size()) return 0;
+	O c = A.rows[rec][field];
+	int n = e->CallIntMethod(c, mid(e, c, "getNumRepeats", "()I"));
+	if (n == 0) return rep == 0 ? c : 0;
+	return (rep >= 0 && rep < n) ? e->CallObjectMethod(c, mid(e, c, "getNthRepeat", "(I)Lcytetro/lasso/LassoResultColumn;"), rep) : 0;
+}
+
+OUT(jint, getNumFieldValues)(JNIEnv *e, O, jint rec, jint rep, jint field)
+{
+	O c = column(e, rec, rep, field);
+	return c ? e->CallIntMethod(c, mid(e, c, "getNumValues", "()I")) : -1;
+}
+
+OUT(jstring, getFieldValue)(JNIEnv *e, O, jint rec, jint rep, jint field, jint i)
+{
+	O c = column(e, rec, rep, field);
+	if (!c || i < 0 || i >= e->CallIntMethod(c, mid(e, c, "getNumValues", "()I"))) return 0;
+	return (jstring)e->CallObjectMethod(c, mid(e, c, "getNthValue", "(I)Ljava/lang/String;"), i);
+}
+
+#define RS(t, m) NAT(t, LassoResultSet, m)
+RS(jint, getNumColumns)(JNIEnv *, O) { return A.rows.empty() ? 0 : A.rows[0].size(); }
+RS(jint, getNumRows)(JNIEnv *, O) { return A.rows.size(); }
+RS(void, reset)(JNIEnv *e, O) { clearRows(e); }
+RS(void, finalize)(JNIEnv *e, O o) { setRef(e, o, 0); }
+
+RS(O, getNthColumn)(JNIEnv *e, O, jint r, jint n)
+{
+	return (r >= 0 && r < (int)A.rows.size() && n >= 0 && n < (int)A.rows[r].size()) ? e->NewLocalRef(A.rows[r][n]) : 0;
+}
+
+RS(jobjectArray, getColumns)(JNIEnv *e, O, jint r)
+{
+	if (r < 0 || r >= (int)A.rows.size()) return 0;
+	jobjectArray a = e->NewObjectArray(A.rows[r].size(), e->FindClass("cytetro/lasso/LassoResultColumn"), 0);
+	for (size_t i = 0; i < A.rows[r].size(); i++) e->SetObjectArrayElement(a, i, A.rows[r][i]);
+	return a;
+}
+
+RS(void, addColumn)(JNIEnv *e, O, jint n, O col) { vector<O> *r = row(n); if (r && col) r->push_back(e->NewGlobalRef(col)); }
+RS(void, addField)(JNIEnv *e, O, jint n, jstring v) { vector<O> *r = row(n); if (r) r->push_back(newColumn(e, v)); }
+
+RS(void, addRow)(JNIEnv *e, O, jint n, jobjectArray a)
+{
+	vector<O> *r = row(n);
+	for (int i = 0; r && a && i < e->GetArrayLength(a); i++) r->push_back(newColumn(e, (jstring)e->GetObjectArrayElement(a, i)));
+}
+
+/* ---- LassoNativeDataSource: the engine's own data source, tables of records in memory ---- */
+
+struct Rec { int id; vector<pair<str, str>> f; };
+static map<str, map<str, vector<Rec>>> DB;
+static int nextRec = 1, lastError = 0;
+static str lastErrorText;
+
+static vector<Rec> *table()
+{
+	auto d = DB.find(F["database"]);
+	if (d == DB.end()) return 0;
+	auto t = d->second.find(F["table"]);
+	return t == d->second.end() ? 0 : &t->second;
+}
+
+static str *field(Rec &r, const str &n)
+{
+	for (auto &f : r.f)
+		if (f.first == n) return &f.second;
+	return 0;
+}
+
+static jint fail(const str &text)
+{
+	lastError = ERR;
+	lastErrorText = text;
+	setI("errorcode", ERR);
+	F["errorstring"] = text;
+	return 0;
+}
+
+// Answers with the table's field names and the given records as rows.
+static jint answer(JNIEnv *e, vector<Rec> &all, const vector<int> &ids, int found)
+{
+	clearRows(e);
+	A = Answer();
+	for (auto &r : all)
+		for (auto &f : r.f)
+			if (find(A.names.begin(), A.names.end(), f.first) == A.names.end()) A.names.push_back(f.first);
+	A.repeats.assign(A.names.size(), 0);
+	A.sizes.assign(A.names.size(), 0);
+	A.nulls.assign(A.names.size(), 1);
+	A.types.assign(A.names.size(), 1);
+	for (int id : ids)
+		for (auto &r : all)
+			if (r.id == id) {
+				vector<O> *cells = row(A.rows.size());
+				for (auto &n : A.names) { str *v = field(r, n); cells->push_back(newColumn(e, J(e, v ? *v : ""))); }
+				A.ids.back() = id;
+			}
+	setI("found", found);
+	setI("total", all.size());
+	lastError = 0;
+	lastErrorText = "";
+	return 1;
+}
+
+static bool match(const str &a, int op, const str &b)
+{
+	char *ea, *eb;
+	double x = strtod(a.c_str(), &ea), y = strtod(b.c_str(), &eb);
+	int cmp = (!a.empty() && !b.empty() && !*ea && !*eb) ? (x > y) - (x < y) : a.compare(b);
+	bool has = a.find(b) != str::npos, begins = a.compare(0, b.size(), b) == 0,
+		ends = a.size() >= b.size() && a.compare(a.size() - b.size(), b.size(), b) == 0;
+	switch (op) {
+		case 1: return has;
+		case 3: return ends;
+		case 4: return cmp == 0;
+		case 5: return !has;
+		case 6: return !begins;
+		case 7: return !ends;
+		case 8: return cmp != 0;
+		case 11: return cmp > 0;
+		case 12: return cmp >= 0;
+		case 13: return cmp < 0;
+		case 14: return cmp <= 0;
+		default: return begins;
+	}
+}
+
+// The record that an action names: by its record id, else by its primary key's value.
+static Rec *target(vector<Rec> *t)
+{
+	for (size_t i = 0; t && i < t->size(); i++) {
+		str *key = field((*t)[i], F["keycolumn"]);
+		if ((*t)[i].id == I("rowid", -1) || (I("rowid", -1) < 0 && key && *key == F["keyvalue"])) return &(*t)[i];
+	}
+	return 0;
+}
+
+static void setFields(Rec &r)
+{
+	for (auto &x : Ls["input"]) {
+		str *v = field(r, x.n);
+		if (v) *v = x.v;
+		else r.f.push_back({x.n, x.v});
+	}
+}
+
+#define DS(t, m) NAT(t, LassoNativeDataSource, m)
+DS(jint, doWebSearch)(JNIEnv *e, O)
+{
+	vector<Rec> *t = table();
+	if (!t) return fail("No such table");
+	bool any = I("logicalop") == 10;
+	vector<int> ids;
+	for (auto &r : *t) {
+		bool ok = !any;
+		for (auto &x : Ls["input"]) {
+			str *v = field(r, x.n);
+			bool m = match(v ? *v : "", x.op, x.v);
+			ok = any ? (ok || m) : (ok && m);
+		}
+		if (ok || Ls["input"].empty()) ids.push_back(r.id);
+	}
+	long skip = I("skip"), max = I("max", -1), found = ids.size();
+	ids.erase(ids.begin(), ids.begin() + min(skip, found));
+	if (max >= 0 && max < (long)ids.size()) ids.resize(max);
+	return answer(e, *t, ids, found);
+}
+
+DS(jint, doWebAdd)(JNIEnv *e, O)
+{
+	vector<Rec> &t = DB[F["database"]][F["table"]];
+	t.push_back({nextRec++, {}});
+	setFields(t.back());
+	return answer(e, t, {t.back().id}, 1);
+}
+
+DS(jint, doWebUpdate)(JNIEnv *e, O)
+{
+	Rec *r = target(table());
+	if (!r) return fail("No record found");
+	setFields(*r);
+	return answer(e, *table(), {r->id}, 1);
+}
+
+DS(jint, doWebDuplicate)(JNIEnv *e, O)
+{
+	Rec *r = target(table());
+	if (!r) return fail("No record found");
+	Rec copy = *r;
+	copy.id = nextRec++;
+	table()->push_back(copy);
+	return answer(e, *table(), {copy.id}, 1);
+}
+
+DS(jint, doWebDelete)(JNIEnv *e, O)
+{
+	Rec *r = target(table());
+	if (!r) return fail("No record found");
+	table()->erase(table()->begin() + (r - &(*table())[0]));
+	return answer(e, *table(), {}, 0);
+}
+
+DS(jint, doWebShow)(JNIEnv *e, O) { return table() ? answer(e, *table(), {}, 0) : fail("No such table"); }
+DS(jint, doWebScripts)(JNIEnv *, O) { return 1; }
+DS(jint, doWebSQL)(JNIEnv *, O) { return fail("No SQL in the engine stand-in"); }
+DS(jboolean, getDataSourceExists)(JNIEnv *e, O, jstring n) { return DB.count(S(e, n)) > 0; }
+DS(jint, getDataSourceCount)(JNIEnv *, O) { return DB.size(); }
+DS(jint, getLastErrorCode)(JNIEnv *, O) { return lastError; }
+DS(jstring, getLastErrorString)(JNIEnv *e, O) { return J(e, lastErrorText); }
+
+DS(jobjectArray, getDataSourceNames)(JNIEnv *e, O)
+{
+	vector<str> r;
+	for (auto &d : DB) r.push_back(d.first);
+	return strings(e, r);
+}
+
+DS(jobjectArray, getTableNames)(JNIEnv *e, O, jstring db, O)
+{
+	vector<str> r;
+	for (auto &t : DB[S(e, db)]) r.push_back(t.first);
+	return strings(e, r);
 }
