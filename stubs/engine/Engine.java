@@ -13,7 +13,8 @@
  *   database, schema, table        and what it works on; dbalias, tablealias
  *   host, user, password           the data host
  *   skip, max, rowid, logicalop    rows to skip and return, the row id, the logical operator
- *   keycolumn, keyvalue, found     the primary key; rows found; total
+ *   keycolumn, keyvalue            the primary key column and its value
+ *   found, total                   rows found and rows in all
  *   action, sql, token             the web action, SQL text and token of the input params
  *   clientaddress, clientip, clienttype, referrer
  *   ResponseFile, AddErrorFile...  the response and error files, named as their LassoInputParams setters

@@ -234,11 +234,14 @@ extern "C" JNIEXPORT void JNICALL Java_com_cytetro_lassopro_LassoDSModule_regist
 
 /* ---- Host face (Engine.java) ---- */
 
-HOST(void, reset)(JNIEnv *, jclass)
+static void clearAnswer(JNIEnv *e);
+
+HOST(void, reset)(JNIEnv *e, jclass)
 {
 	F.clear();
 	Ls.clear();
 	Var.clear();
+	clearAnswer(e);
 }
 
 HOST(void, set)(JNIEnv *e, jclass, jstring k, jstring v)
@@ -1209,6 +1212,12 @@ static void clearRows(JNIEnv *e)
 	A.ids.clear();
 }
 
+static void clearAnswer(JNIEnv *e)
+{
+	clearRows(e);
+	A = Answer();
+}
+
 static vector<O> *row(int n)
 {
 	if (n < 0) return 0;
@@ -1223,8 +1232,7 @@ template <class T> static T item(const vector<T> &v, int i, T def) { return (i >
 #define OUT(t, m) NAT(t, LassoOutputParams, m)
 OUT(void, reset)(JNIEnv *e, O)
 {
-	clearRows(e);
-	A = Answer();
+	clearAnswer(e);
 	for (const char *k : {"found", "total", "errorcode", "errorstring"}) F.erase(k);
 }
 
@@ -1377,8 +1385,7 @@ static jint fail(const str &text)
 // Answers with the table's field names and the given records as rows.
 static jint answer(JNIEnv *e, vector<Rec> &all, const vector<int> &ids, int found)
 {
-	clearRows(e);
-	A = Answer();
+	clearAnswer(e);
 	for (auto &r : all)
 		for (auto &f : r.f)
 			if (find(A.names.begin(), A.names.end(), f.first) == A.names.end()) A.names.push_back(f.first);
@@ -1458,9 +1465,9 @@ DS(jint, doWebSearch)(JNIEnv *e, O)
 		}
 		if (ok || Ls["input"].empty()) ids.push_back(r.id);
 	}
-	long skip = I("skip"), max = I("max", -1), found = ids.size();
-	ids.erase(ids.begin(), ids.begin() + min(skip, found));
-	if (max >= 0 && max < (long)ids.size()) ids.resize(max);
+	long skip = I("skip"), most = I("max", -1), found = ids.size();
+	ids.erase(ids.begin(), ids.begin() + max(0L, min(skip, found)));
+	if (most >= 0 && most < (long)ids.size()) ids.resize(most);
 	return answer(e, *t, ids, found);
 }
 
