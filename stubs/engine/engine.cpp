@@ -506,9 +506,10 @@ static int copy(JNIEnv *e, V &from, int into = 0)
 {
 	if (!into) into = alloc("");
 	V &v = Vs[into];
+	O keep = from.obj ? e->NewGlobalRef(from.obj) : 0;
 	if (v.obj) e->DeleteGlobalRef(v.obj);
 	v = from;
-	if (v.obj) v.obj = e->NewGlobalRef(v.obj);
+	v.obj = keep;
 	return into;
 }
 
