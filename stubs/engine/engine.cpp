@@ -348,6 +348,7 @@ LC(getTableName)(JNIEnv *e, O, O r) { return LVF(e, r, "table"); }
 LC(getDataSourceModuleName)(JNIEnv *e, O, O r) { return LVF(e, r, "dsmodule"); }
 LC(getPrimaryKeyColumn)(JNIEnv *e, O, O r) { return LVF(e, r, "keycolumn"); }
 
+// The data host: its host and user, and the password in the three-holder form.
 LC(getDataHost__Lcom_cytetro_lassopro_LassoValue_2Lcom_cytetro_lassopro_LassoValue_2)(JNIEnv *e, O, O host, O user)
 {
 	LVF(e, user, "user");
@@ -1352,7 +1353,7 @@ RS(void, addRow)(JNIEnv *e, O, jint n, jobjectArray a)
 	for (int i = 0; r && a && i < e->GetArrayLength(a); i++) r->push_back(newColumn(e, (jstring)e->GetObjectArrayElement(a, i)));
 }
 
-/* ---- LassoNativeDataSource: the engine's own data source, tables of records in memory ---- */
+/* ---- LassoNativeDataSource: the engine's own data source, tables of records in memory kept across requests ---- */
 
 struct Rec { int id; vector<pair<str, str>> f; };
 static map<str, map<str, vector<Rec>>> DB;
