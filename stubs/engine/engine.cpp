@@ -203,19 +203,25 @@ static Frame *fr(JNIEnv *e, O call)
 	return (r > 0 && r <= (int)Fr.size()) ? &Fr[r - 1] : 0;
 }
 
-static int runTag(JNIEnv *e, const str &key, const str &name, const Params &params, int self, int *ret)
+// Calls a module's method with a LassoCall on a frame of its own: a tag method, or, given the
+// connection info, a data source method.
+static int callModule(JNIEnv *e, O mod, const str &method, const Frame &f, int action, O info, int *ret)
 {
-	auto t = Tags.find(key);
-	if (t == Tags.end()) return ERR;
-	Fr.push_back({name, params, self, 0});
+	Fr.push_back(f);
 	O call = make(e, "com/cytetro/lassopro/LassoCall", Fr.size());
-	jmethodID m = mid(e, t->second.mod, t->second.method.c_str(), "(" CALL "I)I");
-	int st = m ? e->CallIntMethod(t->second.mod, m, call, 0) : ERR;
+	jmethodID m = mid(e, mod, method.c_str(), info ? "(" CALL "ILcom/cytetro/lassopro/LassoValue;)I" : "(" CALL "I)I");
+	int st = !m ? ERR : info ? e->CallIntMethod(mod, m, call, action, info) : e->CallIntMethod(mod, m, call, action);
 	if (!m) e->ExceptionClear();
 	setRef(e, call, 0);
 	*ret = Fr.back().ret;
 	Fr.pop_back();
 	return e->ExceptionCheck() ? ERR : st;
+}
+
+static int runTag(JNIEnv *e, const str &key, const str &name, const Params &params, int self, int *ret)
+{
+	auto t = Tags.find(key);
+	return t == Tags.end() ? ERR : callModule(e, t->second.mod, t->second.method, {name, params, self, 0}, 0, 0, ret);
 }
 
 extern "C" JNIEXPORT void JNICALL Java_com_cytetro_lassopro_LassoTagModule_registerTagModule(JNIEnv *e, O mod,
@@ -287,17 +293,10 @@ HOST(jint, runNative)(JNIEnv *e, jclass, jstring tag)
 HOST(jint, runModule)(JNIEnv *e, jclass, jstring name, jint action)
 {
 	str n = S(e, name);
-	DSM &d = DSs[n];
 	if (!F.count("dsmodule")) F["dsmodule"] = n;
-	Fr.push_back({n, {}, 0, 0});
-	O call = make(e, "com/cytetro/lassopro/LassoCall", Fr.size());
 	O info = obj(e, "com/cytetro/lassopro/LassoValue", "(Ljava/lang/String;Ljava/lang/String;)V", name, JF(e, "host"));
-	jmethodID m = mid(e, d.mod, n.c_str(), "(" CALL "ILcom/cytetro/lassopro/LassoValue;)I");
-	int st = m ? e->CallIntMethod(d.mod, m, call, action, info) : ERR;
-	if (!m) e->ExceptionClear();
-	setRef(e, call, 0);
-	Fr.pop_back();
-	return st;
+	int ret;
+	return callModule(e, DSs[n].mod, n, {n, {}, 0, 0}, action, info, &ret);
 }
 
 /* ---- LassoCall: tags (J3) ---- */
