@@ -177,6 +177,7 @@ public class LassoHTTPHeader implements HTTPHeader {
 		// This is the first space, which follows the HTTP version.
 		int topP = pos.indexOf(" "); // This is for the HTTP version. Don't check it...
 		if (topP != -1) {
+			this.dirty = true;
 			// Stick in the line
 			topP++; // Our actual spot
 

@@ -36,6 +36,8 @@ public class HeaderTest
 		LassoHTTPHeader h = new LassoHTTPHeader("HTTP/1.0 200 OK\r\n");
 		assertFalse(h.fieldExists("HTTP/1.0 200 OK\r\n"));
 		assertFalse(h.fieldExists("HTTP/1.0 200"));
+		h.setResponseCode(404, "Not Found");
+		assertTrue(h.isDirty());
 		h.setHeader("HTTP/1.1 500 Server Error\r\nA: b\r\n\r\n");
 		assertTrue(h.isDirty());
 		assertEquals("HTTP/1.1 500 Server Error\r\nA: b\r\n\r\n", h.toString());
