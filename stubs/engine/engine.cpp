@@ -8,6 +8,7 @@
 #include <jni.h>
 #include <algorithm>
 #include <semaphore.h>
+#include <sys/stat.h>
 #include <sched.h>
 #include <cstdarg>
 #include <cstdio>
@@ -84,14 +85,6 @@ static jfieldID fid(JNIEnv *e, O o, const char *n, const char *t) { return e->Ge
 static int ref(JNIEnv *e, O o) { return o ? e->GetIntField(o, fid(e, o, "nativeRef", "I")) : 0; }
 static void setRef(JNIEnv *e, O o, int r) { if (o) e->SetIntField(o, fid(e, o, "nativeRef", "I"), r); }
 
-// An object that the engine hands out: made without its constructor, with a non-zero nativeRef.
-static O make(JNIEnv *e, const char *cls, int r = 1)
-{
-	O o = e->AllocObject(e->FindClass(cls));
-	setRef(e, o, r);
-	return o;
-}
-
 static O obj(JNIEnv *e, const char *cls, const char *sig, ...)
 {
 	va_list a;
@@ -99,6 +92,14 @@ static O obj(JNIEnv *e, const char *cls, const char *sig, ...)
 	jclass c = e->FindClass(cls);
 	O o = e->NewObjectV(c, e->GetMethodID(c, "<init>", sig), a);
 	va_end(a);
+	return o;
+}
+
+// An object that the engine hands out: made through its constructor, with a non-zero nativeRef.
+static O make(JNIEnv *e, const char *cls, int r = 1)
+{
+	O o = obj(e, cls, "()V");
+	setRef(e, o, r);
 	return o;
 }
 
@@ -189,7 +190,7 @@ static int varText(const str &n, long i, str &out)
 
 struct Tag { O mod; str method; int flags; };
 static map<str, Tag> Tags;                  // by "type::tagname"
-static map<str, str> Init;                  // type -> key of its FLAG_INITIALIZER tag
+static map<str, str> Init;                  // type -> name of its FLAG_INITIALIZER tag
 struct DSM { O mod; str version, key, publisher; int flags; };
 static map<str, DSM> DSs;
 
@@ -229,7 +230,7 @@ extern "C" JNIEXPORT void JNICALL Java_com_cytetro_lassopro_LassoTagModule_regis
 {
 	str key = S(e, type) + "::" + S(e, tag);
 	Tags[key] = {e->NewGlobalRef(mod), S(e, name), flags};
-	if (flags & 1) Init[S(e, type)] = key;
+	if (flags & 1) Init[S(e, type)] = S(e, tag);
 }
 
 extern "C" JNIEXPORT void JNICALL Java_com_cytetro_lassopro_LassoDSModule_registerDSModule(JNIEnv *e, O mod,
@@ -502,6 +503,21 @@ static int makePair(int first, int second)
 	return h;
 }
 
+// A value that holds a pair's two items (one only named pair holds none), else 0.
+static V *pairAt(int h) { V *v = val(h); return (v && v->type == "pair" && v->items.size() == 2) ? v : 0; }
+
+// Whether another value (an array, map, pair, reference, member or property) still holds h.
+static bool held(int h)
+{
+	for (auto &x : Vs) {
+		V &v = x.second;
+		if (count(v.items.begin(), v.items.end(), h) || count(v.props.begin(), v.props.end(), h)) return true;
+		for (auto &m : v.members)
+			if (m.second == h) return true;
+	}
+	return false;
+}
+
 static int copy(JNIEnv *e, V &from, int into = 0)
 {
 	if (!into) into = alloc("");
@@ -562,7 +578,7 @@ LC(typeAllocMap__Lcom_cytetro_lassopro_LassoTypeRef_2_3Lcom_cytetro_lassopro_Las
 	vector<int> h;
 	if (handles(e, pairs, h)) return ERR;
 	for (int x : h)
-		if (Vs[x].type != "pair") return ERR;
+		if (!pairAt(x)) return ERR;
 	int n = alloc("map");
 	Vs[n].items = h;
 	return give(e, r, n);
@@ -583,14 +599,24 @@ LC(typeAlloc)(JNIEnv *e, O, jstring type, jobjectArray props, O r)
 {
 	vector<int> p;
 	if (handles(e, props, p)) return ERR;
-	int h = alloc(S(e, type)), ret;
+	str t = S(e, type);
+	int h = alloc(t), ret;
 	Vs[h].props = p;
 	give(e, r, h);
-	return Init.count(S(e, type)) ? runTag(e, Init[S(e, type)], S(e, type), unnamed(p), h, &ret) : OK;
+	return Init.count(t) ? runTag(e, t + "::" + Init[t], Init[t], unnamed(p), h, &ret) : OK;
 }
 
 LC(typeGetString)(JNIEnv *e, O, O r, O out) { str t; return text(val(e, r), t) ? LV(e, out, t) : ERR; }
-LC(typeGetInteger)(JNIEnv *e, O, O r, O out) { double d; return number(val(e, r), d) ? IV(e, out, (long)d) : ERR; }
+// Integer text reads back exactly; other numbers go through a double.
+LC(typeGetInteger)(JNIEnv *e, O, O r, O out)
+{
+	double d;
+	str t;
+	char *end;
+	if (!number(val(e, r), d) || !text(val(e, r), t)) return ERR;
+	long n = strtol(t.c_str(), &end, 10);
+	return IV(e, out, *end ? (long)d : n);
+}
 LC(typeGetBoolean)(JNIEnv *e, O, O r, O out) { double d; return number(val(e, r), d) ? IV(e, out, d != 0) : ERR; }
 
 LC(typeGetDecimal)(JNIEnv *e, O, O r, O out)
@@ -677,12 +703,15 @@ LC(typeAssign)(JNIEnv *e, O, O in, O out)
 
 LC(typeDetach)(JNIEnv *e, O, O r) { if (!r) return ERR; setRef(e, r, 0); return OK; }
 
+// Frees the value, unless another value still holds it, and clears the ref.
 LC(typeFree)(JNIEnv *e, O, O r)
 {
 	V *v = val(e, r);
 	if (!v) return ERR;
-	if (v->obj) e->DeleteGlobalRef(v->obj);
-	Vs.erase(ref(e, r));
+	if (!held(ref(e, r))) {
+		if (v->obj) e->DeleteGlobalRef(v->obj);
+		Vs.erase(ref(e, r));
+	}
 	setRef(e, r, 0);
 	return OK;
 }
@@ -722,7 +751,7 @@ static int keyAt(V *map, JNIEnv *e, O key)
 	str k, t;
 	if (!text(val(e, key), k)) return -1;
 	for (size_t i = 0; i < map->items.size(); i++)
-		if (text(val(Vs[map->items[i]].items[0]), t) && t == k) return i;
+		if (pairAt(map->items[i]) && text(val(Vs[map->items[i]].items[0]), t) && t == k) return i;
 	return -1;
 }
 
@@ -760,7 +789,7 @@ LC(mapRemoveElement)(JNIEnv *e, O, O r, O key)
 
 static int pairPart(JNIEnv *e, O r, int part, O out, O set)
 {
-	V *v = of(e, r, "pair");
+	V *v = pairAt(ref(e, r));
 	if (!v) return ERR;
 	if (!set) return give(e, out, v->items[part]);
 	if (!val(e, set)) return ERR;
@@ -1066,7 +1095,8 @@ NAT(O, LassoUtilities, findFile)(JNIEnv *e, jclass c, jstring name, O info)
 		"(Lcytetro/lasso/LassoSessionInfo;Ljava/lang/String;)Ljava/lang/String;"), info, name);
 	if (e->ExceptionCheck()) return 0;
 	str path = F["root"] + S(e, q);
-	if (!ifstream(path)) {
+	struct stat st;
+	if (stat(path.c_str(), &st) || !S_ISREG(st.st_mode)) {
 		e->ThrowNew(e->FindClass("java/io/FileNotFoundException"), path.c_str());
 		return 0;
 	}
@@ -1524,6 +1554,8 @@ DS(jobjectArray, getDataSourceNames)(JNIEnv *e, O)
 DS(jobjectArray, getTableNames)(JNIEnv *e, O, jstring db, O)
 {
 	vector<str> r;
-	for (auto &t : DB[S(e, db)]) r.push_back(t.first);
+	auto d = DB.find(S(e, db));
+	if (d != DB.end())
+		for (auto &t : d->second) r.push_back(t.first);
 	return strings(e, r);
 }

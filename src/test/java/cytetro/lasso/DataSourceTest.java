@@ -46,6 +46,15 @@ public class DataSourceTest
 		public int doWebScripts(LassoSessionInfo session) { return 0; }
 		public int doWebSQL(LassoSessionInfo session) { return 0; }
 
+		public void doModuleAdmin(LassoSessionInfo session, java.io.Writer out, HTTPHeader header)
+		{
+			try {
+				out.write("<h1>Admin</h1>");
+			} catch (java.io.IOException ex) {
+				throw new RuntimeException(ex);
+			}
+		}
+
 		public int doWebSearch(LassoSessionInfo session)
 		{
 			LassoInputParams in = session.inputParams();
@@ -123,6 +132,8 @@ public class DataSourceTest
 		assertNull(out.getFieldValue(0, 0, "name", 1));
 		assertEquals(-1, out.getNumListValues("phone"));
 		assertEquals(0, Engine.runAction("People", LassoWebActions.IMAGE_ACTION));
+		assertEquals(1, Engine.runAction("People", LassoWebActions.MODULE_ADMIN_ACTION));
+		assertEquals("<h1>Admin</h1>", Engine.get("output"));
 	}
 
 	private static int act(int action, int recordID, String[] fields) throws Exception

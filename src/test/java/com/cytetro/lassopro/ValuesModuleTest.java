@@ -79,6 +79,7 @@ public class ValuesModuleTest
 			lasso.typeAllocPair(p2, k2, v2);
 			lasso.typeAllocArray(arr, new LassoTypeRef[] {p1, p2});
 			lasso.typeAllocMap(map, new LassoTypeRef[] {p1, p2});
+			lasso.typeFree(p1);
 			lasso.arrayGetSize(arr, n);
 			lasso.arrayGetElement(arr, 1, got);
 			lasso.pairGetSecond(got, got);
@@ -87,9 +88,11 @@ public class ValuesModuleTest
 			lasso.mapFindElement(map, k1, got);
 			lasso.typeGetInteger(got, n);
 			out.append(' ').append(n);
-			// The error paths: an index past the end, a missing key, a get of the wrong kind.
+			// The error paths: an index past the end, a missing key, a get of the wrong kind, a pair
+			// call on a value only named pair.
+			lasso.typeAllocCustom(got, "pair");
 			out.append(' ').append(lasso.arrayGetElement(arr, 2, got)).append(lasso.mapFindElement(map, v2, got))
-				.append(lasso.typeGetInteger(k1, n)).append(lasso.pairGetFirst(arr, got));
+				.append(lasso.typeGetInteger(k1, n)).append(lasso.pairGetFirst(arr, got)).append(lasso.pairGetFirst(got, got));
 			lasso.typeAlloc("point", new LassoTypeRef[] {v1}, pt);
 			lasso.typeGetName(pt, s);
 			lasso.typeGetMember(pt, "x", got);
@@ -167,7 +170,7 @@ public class ValuesModuleTest
 	public void tagBuildsArraysMapsAndCustomValues() throws Exception
 	{
 		Engine.set("body", "kids");
-		assertEquals("22.50 1 -1-1-1-1 point1 true 42 201 a-1 kids", run("build"));
+		assertEquals("22.50 1 -1-1-1-1-1 point1 true 42 201 a-1 kids", run("build"));
 	}
 
 	@Test
