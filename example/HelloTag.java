@@ -14,7 +14,8 @@ public class HelloTag extends LassoTagModule
 		for (int i = 0; i < args.length; i++)
 			Engine.add("params", "", args[i]);
 		int status = Engine.runTag("hello");
-		System.out.print(Engine.get("output"));
+		if (Engine.get("output") != null)
+			System.out.print(Engine.get("output"));
 		System.out.println("status " + status);
 	}
 
