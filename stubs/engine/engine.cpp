@@ -750,8 +750,10 @@ static int keyAt(V *map, JNIEnv *e, O key)
 {
 	str k, t;
 	if (!text(val(e, key), k)) return -1;
-	for (size_t i = 0; i < map->items.size(); i++)
-		if (pairAt(map->items[i]) && text(val(Vs[map->items[i]].items[0]), t) && t == k) return i;
+	for (size_t i = 0; i < map->items.size(); i++) {
+		V *p = pairAt(map->items[i]);
+		if (p && text(val(p->items[0]), t) && t == k) return i;
+	}
 	return -1;
 }
 
