@@ -148,13 +148,9 @@ public abstract class LassoSubstitutionTag implements LassoModule
             // not reach output.
             throw ex;
         }
-		try
-        {
-            // Delivers the rest of the buffer after a normal format. An IOException from this
-            // flush is not passed to the caller.
-            writer.flush();
-        }
-        catch (java.io.IOException ex) {}
+        // Delivers the rest of the buffer after a normal format. An IOException from this
+        // flush is passed to the caller.
+        writer.flush();
     }
 
 	public abstract LassoTagInfo[] getLassoTagInfo();

@@ -142,6 +142,17 @@ public class OlderModulesTest
 		Engine.add("params", "-y", "");
 		assertEquals(LassoFormattingException.LOOP_ABORTED, Engine.runTag("shout"));
 		assertEquals("[2-y=true]", Engine.get("output"));
+		Shout unsent = new Shout() {
+			public void format(Writer out, HTTPHeader header, LassoSessionInfo info, LassoTagParams params) throws IOException
+			{
+				out.write("held");
+			}
+		};
+		try {
+			unsent.prepareAndFormat(new java.io.PipedWriter(), null, null, null);
+			fail();
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test
