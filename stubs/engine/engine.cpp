@@ -300,7 +300,7 @@ HOST(jint, runModule)(JNIEnv *e, jclass, jstring name, jint action)
 	return callModule(e, DSs[n].mod, n, {n, {}, 0, 0}, action, info, &ret);
 }
 
-/* ---- LassoCall: tags (J3) ---- */
+/* ---- LassoCall: tags ---- */
 
 LC(getTagName)(JNIEnv *e, O o, O r) { Frame *f = fr(e, o); return f ? LV(e, r, f->tag) : ERR; }
 LC(getTagParamCount)(JNIEnv *e, O o, O r) { Frame *f = fr(e, o); return f ? IV(e, r, f->params.size()) : ERR; }
@@ -334,7 +334,7 @@ LC(outputTagData)(JNIEnv *e, O, jstring d) { F["output"] += S(e, d); return OK; 
 LC(setResultCode)(JNIEnv *, O, jint c) { setI("resultcode", c); return OK; }
 LC(setResultMessage)(JNIEnv *e, O, jstring m) { F["resultmessage"] = S(e, m); return OK; }
 
-/* ---- LassoCall: data sources (J4) ---- */
+/* ---- LassoCall: data sources ---- */
 
 LC(getDataSourceName)(JNIEnv *e, O, O name, O type, O db)
 {
@@ -419,7 +419,7 @@ LC(addResultRow___3_3B)(JNIEnv *e, O, jobjectArray a)
 
 LC(setNumRowsFound)(JNIEnv *, O, jint n) { setI("found", n); return OK; }
 
-/* ---- LassoCall: the request context (J6) ---- */
+/* ---- LassoCall: the request context ---- */
 
 LC(getVariableCount)(JNIEnv *e, O, jstring n, O r) { return IV(e, r, Var[S(e, n)].size()); }
 
@@ -470,12 +470,12 @@ LC(operationAllowed)(JNIEnv *e, O, jint op, jstring section)
 	return 0;
 }
 
-/* ---- Logging (J9) ---- */
+/* ---- Logging ---- */
 
 LC(logSetDestination)(JNIEnv *, jclass, jint level, jint flags) { LogDest[level] = flags; return OK; }
 LC(log)(JNIEnv *e, jclass, jint level, jstring t) { return logText(level, S(e, t)); }
 
-/* ---- LassoCall: typed values (J5) ---- */
+/* ---- LassoCall: typed values ---- */
 
 static int give(JNIEnv *e, O r, int h) { if (!r || !val(h)) return ERR; setRef(e, r, h); return OK; }
 static int num(double d, int precision = -1)
@@ -880,7 +880,7 @@ LC(childrenRun)(JNIEnv *e, O, O r)
 	return val(e, r) ? replace(e, r, h) : give(e, r, h);
 }
 
-/* ---- LassoCall: shared store and named semaphores (J7), kept across requests ---- */
+/* ---- LassoCall: shared store and named semaphores, kept across requests ---- */
 
 static map<str, str> Store;
 
@@ -930,7 +930,7 @@ LC(destroySem)(JNIEnv *e, O, jstring n)
 	return OK;
 }
 
-/* ---- Text, files and paths (J8): against the request's page path and root folder ---- */
+/* ---- Text, files and paths: against the request's page path and root folder ---- */
 
 static str qualify(const str &p)
 {

@@ -9,8 +9,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J13 (and J14's getDataSource): a data source module and the engine's own data source, run by
- * the engine stand-in, answering from the input params through the output params.
+ * A data source module and the engine's own data source (reached through the session's
+ * getDataSource), run by the engine stand-in, answering from the input params through the output
+ * params.
  */
 public class DataSourceTest
 {

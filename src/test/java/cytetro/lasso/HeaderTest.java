@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * J15: a LassoHTTPHeader made from text (no engine needed).
+ * A LassoHTTPHeader made from text (no engine needed).
  */
 public class HeaderTest
 {

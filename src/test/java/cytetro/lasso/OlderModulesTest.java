@@ -15,7 +15,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J11, J12, J14, J15 (the empty header), J20 and J21: the older module API on the engine stand-in.
+ * The older module API on the engine stand-in: command, substitution and parent tags, the session,
+ * the empty header, utilities and page formatting.
  */
 public class OlderModulesTest
 {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * J16 to J20: the parts of the older API that need no engine.
+ * The parts of the older API that need no engine.
  */
 public class PlainPartsTest
 {

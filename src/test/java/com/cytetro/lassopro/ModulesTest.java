@@ -11,7 +11,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J3, J4, J6, J9 and J10: tag and data source modules run by the engine stand-in.
+ * Tag and data source modules run by the engine stand-in, with the request context, logging and
+ * native loading.
  */
 public class ModulesTest
 {

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J5 (typed values), J7 (store and semaphores) and J8 (text, files and paths), through a tag
+ * Typed values, the store and semaphores, and text, files and paths, through a tag
  * module run by the engine stand-in.
  */
 public class ValuesModuleTest

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * J1 (the version start) and J2 (value holders and four-char codes): no engine needed.
+ * The version start, and the value holders and four-char codes: no engine needed.
  */
 public class ValuesTest
 {
