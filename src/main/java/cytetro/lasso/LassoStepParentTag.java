@@ -4,7 +4,7 @@
  */
 package cytetro.lasso;
 
-class LassoStepParentTag extends cytetro.lasso.LassoParentTag
+class LassoStepParentTag extends LassoParentTag
 {
 
 	public String getModuleName()
@@ -12,17 +12,17 @@ class LassoStepParentTag extends cytetro.lasso.LassoParentTag
 		return "";
 	}
 
-	public native cytetro.lasso.LassoParentTag getParent();
+	public native LassoParentTag getParent();
 
-	public void format(java.io.Writer output, cytetro.lasso.HTTPHeader header, cytetro.lasso.LassoSessionInfo info, cytetro.lasso.LassoTagParams params) throws cytetro.lasso.LassoFormattingException, java.io.IOException
+	public void format(java.io.Writer output, HTTPHeader header, LassoSessionInfo info, LassoTagParams params) throws LassoFormattingException, java.io.IOException
 	{
 	}
 
-	public void doModuleAdmin(cytetro.lasso.LassoSessionInfo info, java.io.Writer output, cytetro.lasso.HTTPHeader header)
+	public void doModuleAdmin(LassoSessionInfo info, java.io.Writer output, HTTPHeader header)
 	{
 	}
 
-	public cytetro.lasso.LassoTagInfo[] getLassoTagInfo()
+	public LassoTagInfo[] getLassoTagInfo()
 	{
 	   // Callers must allow for null here, because no tag info array is built.
 	   return null;

@@ -12,7 +12,7 @@ public class LassoUtilities
 	}
 
 
-    public static java.lang.String debugMessage(String moduleName, String debugMessage)
+    public static String debugMessage(String moduleName, String debugMessage)
 	{
 		StringBuffer buffer = new StringBuffer();
 		// Neither argument is escaped, and a null argument shows up as the text null. For example,
@@ -26,10 +26,10 @@ public class LassoUtilities
 	}
 
 
-	public static java.lang.String NOT_ENOUGH_PARAMETERS = "Not enough parameters.";
+	public static String NOT_ENOUGH_PARAMETERS = "Not enough parameters.";
 
 
-    public static java.lang.String fullyQualify(LassoSessionInfo info, String filename)
+    public static String fullyQualify(LassoSessionInfo info, String filename)
 	{
 		// An empty name, a name starting with '/', or the literal [nohtml] is returned unchanged.
 		// A null filename throws NullPointerException.
@@ -37,7 +37,7 @@ public class LassoUtilities
 		{
 			// Path must be qualified
 			// Get the path of the parent file
-			String path = info.inputParams().getNamedParam(3);
+			String path = info.inputParams().getNamedParam(LassoRequestParams.LassoName);
 			int offset = path.lastIndexOf('/');
 			// If the session path has no '/', the filename is returned unchanged.
 			if (offset != -1)
@@ -62,6 +62,6 @@ public class LassoUtilities
     /**
      * Finds the file with the given name.
      */
-    public static native java.io.File findFile(String filename, cytetro.lasso.LassoSessionInfo info)
+    public static native java.io.File findFile(String filename, LassoSessionInfo info)
     		throws java.io.FileNotFoundException;
 }

@@ -1,6 +1,6 @@
 /*
- * A mutable name, value and comparison operator. The operator defaults to 2 in the no-argument and
- * two-argument constructors.
+ * A mutable name, value and comparison operator. The operator defaults to OP_DEFAULT in the
+ * no-argument and two-argument constructors.
  */
 package cytetro.lasso;
 
@@ -12,17 +12,17 @@ public final class NameValuePair
 		// setter stores null.
 		name = new String();
 		value = new String();
-		compOp = 2;
+		compOp = LassoOperators.OP_DEFAULT;
 	}
 
 
-	public NameValuePair(java.lang.String name, java.lang.String value)
+	public NameValuePair(String name, String value)
 	{
-		this(name, value, 2);
+		this(name, value, LassoOperators.OP_DEFAULT);
 	}
 
 
-	public NameValuePair(java.lang.String name, java.lang.String value, int compOp)
+	public NameValuePair(String name, String value, int compOp)
 	{
 		this.name = name;
 		this.value = value;
@@ -32,25 +32,25 @@ public final class NameValuePair
 	}
 
 
-	public final java.lang.String name()
+	public final String name()
 	{
 		return name;
 	}
 
 
-	public final java.lang.String value()
+	public final String value()
 	{
 		return value;
 	}
 
 
-	public final void setName(java.lang.String name)
+	public final void setName(String name)
 	{
 		this.name = name;
 	}
 
 
-	public final void setValue(java.lang.String value)
+	public final void setValue(String value)
 	{
 		this.value = value;
 	}
@@ -68,8 +68,8 @@ public final class NameValuePair
     }
 
 
-	protected java.lang.String name;
-	protected java.lang.String value;
+	protected String name;
+	protected String value;
 	protected int compOp;
 	private int nativeRef;
 }
