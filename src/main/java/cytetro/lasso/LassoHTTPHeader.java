@@ -126,9 +126,9 @@ public class LassoHTTPHeader implements HTTPHeader {
 			// i points at the CRLF before the field. Searching from i + 1 finds the CRLF that ends
 			// the field, and keeping that CRLF leaves the lines around it joined correctly. A last
 			// line with no CRLF makes indexOf return -1, and substring then throws.
-			String triP = buf.substring(buf.indexOf("\r\n", i + 1));
+			String tail = buf.substring(buf.indexOf("\r\n", i + 1));
 			buffer.setLength(i);
-			buffer.append(triP);
+			buffer.append(tail);
 		}
 	}
 
@@ -153,13 +153,13 @@ public class LassoHTTPHeader implements HTTPHeader {
 	 */
 
 	public String getResponseMessage() {
-		String pos = buffer.toString();
+		String buf = buffer.toString();
 		int   i;
-		if ((i = pos.indexOf(" " )) != -1) {
-			if ((i = pos.indexOf(" ", i+1)) != -1) {
+		if ((i = buf.indexOf(" " )) != -1) {
+			if ((i = buf.indexOf(" ", i+1)) != -1) {
 				// The message runs from the second space up to the first CR, for example "Not
 				// Found".
-				return (pos.substring(i, pos.indexOf("\r")).trim());
+				return (buf.substring(i, buf.indexOf("\r")).trim());
 			}
 		}
 		return new String();
@@ -173,13 +173,13 @@ public class LassoHTTPHeader implements HTTPHeader {
 		String icode = String.valueOf(code);
 
 		// Validate the header a little bit.
-		String pos  = buffer.toString();
+		String buf  = buffer.toString();
 		// This is the first space, which follows the HTTP version.
-		int topP = pos.indexOf(" "); // This is for the HTTP version. Don't check it...
-		if (topP != -1) {
+		int offset = buf.indexOf(" "); // This is for the HTTP version. Don't check it...
+		if (offset != -1) {
 			this.dirty = true;
 			// Stick in the line
-			topP++; // Our actual spot
+			offset++; // Our actual spot
 
 			// Exactly three characters are copied, so the code must have three digits. A shorter
 			// code throws ArrayIndexOutOfBoundsException. A longer code has its extra digits
@@ -187,23 +187,23 @@ public class LassoHTTPHeader implements HTTPHeader {
 			char[] charcodes = icode.toCharArray();
 
 			// Write over the bytes in the buffer for the first three characters.
-			for (int i=0; i < 3 ; i++,topP++) {
-				// Overwrites the old three-digit code in place. The positions are the same in pos
+			for (int i=0; i < 3 ; i++,offset++) {
+				// Overwrites the old three-digit code in place. The positions are the same in buf
 				// and buffer because nothing has been truncated yet.
-				buffer.setCharAt(topP,charcodes[i]);
+				buffer.setCharAt(offset,charcodes[i]);
 			}
 
 			// Now go and do it to the message.
-			topP++;
+			offset++;
 
 			// Keep everything from the end of the status line on
-			String triP = pos.substring(pos.indexOf("\r", topP));
+			String tail = buf.substring(buf.indexOf("\r", offset));
 			// Truncate after the code, then append the message and the rest
 
-			buffer.setLength(topP);
-			// topP now points past the space after the code. The old message is replaced, and
+			buffer.setLength(offset);
+			// offset now points past the space after the code. The old message is replaced, and
 			// everything from the status line's CR onwards is kept.
-			buffer.append(message).append(triP);
+			buffer.append(message).append(tail);
 		}
 	}
 
@@ -219,10 +219,10 @@ public class LassoHTTPHeader implements HTTPHeader {
 	 * setHeader replaces the buffer with the given header text.
 	 */
 
-	public final void setHeader(String a) {
+	public final void setHeader(String headerString) {
 		// The text is taken as given, without the trailing-CRLF trim that the String constructor
 		// applies.
-		buffer = new StringBuffer(a) ;
+		buffer = new StringBuffer(headerString) ;
 		dirty = true;
 	}
 
@@ -245,10 +245,10 @@ public class LassoHTTPHeader implements HTTPHeader {
 			i += 3 + field.length();
 			int j = buf.indexOf("\r", i);
 			if (j != -1) {
-				String randP = buf.substring(j);
+				String tail = buf.substring(j);
 				// Truncate the current head and append our new value
 				buffer.setLength(i);
-				buffer.append(" ").append(value).append(randP);
+				buffer.append(" ").append(value).append(tail);
 			}
 		}
 	}

@@ -201,7 +201,7 @@ public class LassoInputParams {
 	 * sets the password for this instance of the object.
 	 */
 	
-	public native void setPassword(String pweese);
+	public native void setPassword(String password);
 
 	/**
 	 * changes the value of the named token.

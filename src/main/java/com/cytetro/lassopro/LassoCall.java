@@ -598,7 +598,7 @@ public final class LassoCall
 	/**
 	 * Retrieves a member.
 	 */
-	public native int typeGetMember(LassoTypeRef container, String objectRef, LassoTypeRef value);
+	public native int typeGetMember(LassoTypeRef container, String member, LassoTypeRef value);
 
 
 	/**
