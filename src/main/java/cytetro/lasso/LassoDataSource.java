@@ -55,7 +55,7 @@ public abstract class LassoDataSource implements LassoModule {
 	 * an array that is not null and has a 0 length.
 	 */
 	 
-	public abstract String[] getTableNames(String dataSource, LassoInputParams i);
+	public abstract String[] getTableNames(String dataSource, LassoInputParams inParms);
 
 	/**
 	 * returns the integer type code for the last error that occured on the database connection.
