@@ -170,8 +170,6 @@ public class LassoHTTPHeader implements HTTPHeader {
 	 */
 
 	public void setResponseCode (int code, String message) {
-		String icode = String.valueOf(code);
-
 		// Validate the header a little bit.
 		String buf  = buffer.toString();
 		// This is the first space, which follows the HTTP version.
@@ -184,7 +182,7 @@ public class LassoHTTPHeader implements HTTPHeader {
 			// Exactly three characters are copied, so the code must have three digits. A shorter
 			// code throws ArrayIndexOutOfBoundsException. A longer code has its extra digits
 			// dropped.
-			char[] charcodes = icode.toCharArray();
+			char[] charcodes = String.valueOf(code).toCharArray();
 
 			// Write over the bytes in the buffer for the first three characters.
 			for (int i=0; i < 3 ; i++,offset++) {
